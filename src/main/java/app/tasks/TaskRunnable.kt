@@ -130,6 +130,7 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                         val entry = iterator.next() as Map.Entry<*, *>
                         val observer = entry.key as androidx.room.p_2
                         val wrapper = entry.value as androidx.room.m_2
+                        wrapper.a(tables)
                     }
                 }
             }
@@ -186,7 +187,7 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
             }
             15 -> {
                 this.receiver as DeferredProvider
-                val uri = argument as Provider
+                val uri = argument as Provider<*>
                 // provide() may succeed only once. A second call throws before the lock is taken.
                 if (receiver.delegate != DeferredProvider.NOT_PROVIDED) {
                     throw IllegalStateException("provide() can be called only once.")
@@ -202,7 +203,7 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
             }
             16 -> {
                 this.receiver as LazySet
-                this.argument as Provider
+                this.argument as Provider<*>
                 synchronized(receiver) {
                     val immutableQueue = receiver.values
                     // While values is null, the provider is queued for later. Otherwise it is

@@ -1,0 +1,4 @@
+// Stand-in for the transport's Cache type.
+package cache
+
+interface Cache

@@ -1,0 +1,4 @@
+// Stand-in for the transport's Clock type.
+package clock
+
+interface Clock

@@ -1,0 +1,7 @@
+// Stand-in for material-dialogs' obfuscated checkbox-prompt listener: hands the new state to the prompt's callback.
+package com.afollestad.materialdialogs.checkbox
+
+import android.widget.CompoundButton
+
+@Suppress("UNUSED_PARAMETER")
+fun a(callback: (Boolean) -> Unit, button: CompoundButton, checked: Boolean) = callback(checked)

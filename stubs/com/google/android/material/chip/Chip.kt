@@ -1,0 +1,17 @@
+// Stand-in for material's Chip, whose obfuscated field C holds the listener that its check changes go to.
+package com.google.android.material.chip
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import app.listeners.CheckedChangeListener
+
+class Chip @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CheckBox(context, attrs) {
+    @JvmField
+    var C: CompoundButton.OnCheckedChangeListener? = null
+
+    init {
+        setOnCheckedChangeListener(CheckedChangeListener(this, 1))
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the transport's defaults: the Provider of its Logger.
+package defaults
+
+import inject.Provider
+import logging.Logger
+
+object Defaults {
+    private val logger = object : Logger {}
+
+    val provider = Provider<Logger> { logger }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the snapshot's extra data, which buildSnapshot reads as a String.
+package extras
+
+typealias ExtraData = String

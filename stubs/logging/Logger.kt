@@ -1,0 +1,4 @@
+// Stand-in for the transport's Logger type.
+package logging
+
+interface Logger

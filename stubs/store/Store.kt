@@ -1,0 +1,4 @@
+// Stand-in for the transport's Store type.
+package store
+
+interface Store
