@@ -39,10 +39,10 @@ class SettingsTest {
 
     @Test
     fun turningAppLockOffStaysOnSettings() {
-        val appLock = activity.findViewById<CompoundButton>(R.id.toggle)
-        appLock.isChecked = true
+        activity.findViewById<CompoundButton>(R.id.toggle).isChecked = true
         nav.popBackStack()
-        appLock.isChecked = false
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<CompoundButton>(R.id.toggle).isChecked = false
         assertEquals(R.id.settingsFragment, nav.currentDestination!!.id)
     }
 
