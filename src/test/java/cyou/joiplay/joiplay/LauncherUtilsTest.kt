@@ -2,6 +2,7 @@ package cyou.joiplay.joiplay
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.res.Resources
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Looper
@@ -18,6 +19,7 @@ import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joiplay.utilities.Version
 import cyou.joiplay.joiplay.utilities.VersionType
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,8 +95,11 @@ class LauncherUtilsTest {
 
         File(files, "games.json").writeText("not json")
         assertEquals(emptyList<Game>(), LauncherUtils.getGameList())
-        Thread.sleep(300)
-        assertTrue(File(files, "log.txt").readText().contains("Could not get game list."))
+        LauncherUtils.checkGameUpdates(app) // no game database yet: the failure is logged
+        val log = File(files, "log.txt")
+        val logged = { log.exists() && log.readText().let { it.contains("Could not get game list.") && it.contains("task 10 failed") } }
+        repeat(500) { if (!logged()) Thread.sleep(10) }
+        assertTrue(logged())
     }
 
     @Test
@@ -125,7 +130,9 @@ class LauncherUtilsTest {
     @Test
     fun snackbarShowsTheTextInTheThemeColours() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Locale.setDefault(Locale.GERMANY)
         LauncherUtils.updateLocale(activity)
+        assertEquals(Locale(Resources.getSystem().configuration.locales[0].language), Locale.getDefault())
         LauncherUtils.showSnackbar(activity, activity.window.decorView, R.string.file_corrupted)
         shadowOf(Looper.getMainLooper()).idle()
         val text = activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)
