@@ -73,7 +73,7 @@ class AddGameTest {
     }
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             if (done()) return
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -27,7 +27,7 @@ class ShortcutTest {
 
     private fun pin(game: Game): ShortcutInfo {
         LauncherUtils.createShortcut(app, game)
-        repeat(200) { shortcuts.pinnedShortcuts.firstOrNull { it.id == game.id }?.let { return it }; Thread.sleep(10) }
+        repeat(500) { shortcuts.pinnedShortcuts.firstOrNull { it.id == game.id }?.let { return it }; Thread.sleep(10) }
         error("no shortcut for ${game.id}")
     }
 

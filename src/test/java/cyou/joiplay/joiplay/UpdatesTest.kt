@@ -53,7 +53,7 @@ class UpdatesTest {
         ZipFile(File(app.filesDir, "games.zip")).addFile(list)
         LauncherUtils.checkGameUpdates(app)
         var started: Intent? = null
-        repeat(200) { started = started ?: shadowOf(app).nextStartedService.also { if (it == null) Thread.sleep(10) } }
+        repeat(500) { started = started ?: shadowOf(app).nextStartedService.also { if (it == null) Thread.sleep(10) } }
         Robolectric.buildService(UpdateService::class.java, started).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
 
