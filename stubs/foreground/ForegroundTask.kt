@@ -2,11 +2,11 @@
 package foreground
 
 import androidx.work.impl.utils.futures.i_2
-import concurrent.PendingFuture
+import com.google.common.util.concurrent.ListenableFuture
 
 class ForegroundTask(val future: i_2<*>, val worker: Worker) {
     fun interface Worker {
         /** Starts the work; the future completes with its result. */
-        fun a(): PendingFuture<*>
+        fun a(): ListenableFuture<*>
     }
 }

@@ -1,5 +1,5 @@
-// Stand-ins for an obfuscated notification builder, its big-text style and notification manager; they hand
-// on to androidx.core's NotificationCompat and NotificationManagerCompat.
+// Stand-ins for an obfuscated notification builder and its big-text style; they hand on to androidx.core's
+// NotificationCompat.
 package notifications
 
 import android.app.Notification
@@ -49,10 +49,4 @@ class NoticeBuilder(private val context: Context, private val channel: String) {
 
 class BigTextStyle {
     var bigText: CharSequence? = null
-}
-
-class NotificationManagerCompat(context: Context) {
-    private val manager = androidx.core.app.NotificationManagerCompat.from(context)
-
-    fun notify(id: Int, notification: Notification) = manager.notify(id, notification)
 }

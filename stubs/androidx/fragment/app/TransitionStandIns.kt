@@ -1,8 +1,6 @@
-// Stand-ins for obfuscated FragmentManager internals: a transition's effect (i_2), the operation it runs for
-// (z1_2) and FragmentManager's logging switch (x0_2).
+// Stand-ins for obfuscated FragmentManager internals: a transition's effect (i_2) and the operation it runs for
+// (z1_2).
 package androidx.fragment.app
-
-import android.util.Log
 
 class z1_2(val fragment: Fragment?) {
     override fun toString() = "Operation {$fragment}"
@@ -15,8 +13,4 @@ class i_2(val operation: z1_2) {
     fun a() {
         completed = true
     }
-}
-
-object x0_2 {
-    fun I(level: Int): Boolean = Log.isLoggable("FragmentManager", level)
 }

@@ -1,5 +1,6 @@
 package app.tasks
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.job.JobParameters
@@ -13,17 +14,19 @@ import android.os.Looper
 import android.util.Log
 import android.webkit.WebView
 
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.provider.FontsContractCompat
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.strictmode.Violation
 import androidx.fragment.app.z1_2
 import androidx.profileinstaller.ProfileInstallerInitializer
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.common.util.concurrent.ListenableFuture
 
-import compat.NotificationChannels
 import components.DeferredProvider
 import components.LazySet
-import concurrent.PendingFuture
 import controllers.ValueController
 import cyou.joiplay.joiplay.activities.UpdateActivity
 import cyou.joiplay.joiplay.html.HTMLActivity
@@ -31,7 +34,6 @@ import cyou.joiplay.joiplay.html.HtmlLoader
 import cyou.joiplay.joiplay.html.TyranoActivity
 import cyou.joiplay.joiplay.services.UpdateService
 import cyou.joiplay.wyplzs.R
-import fonts.FontRequestCallback
 import foreground.ForegroundTask
 import images.BitmapPublisher
 import inject.DeferredHandler
@@ -39,7 +41,6 @@ import inject.Provider
 import kotlinx.serialization.json.Json
 import notifications.BigTextStyle
 import notifications.NoticeBuilder
-import notifications.NotificationManagerCompat
 import trackers.ListenerHolder
 
 import java.util.Random
@@ -69,15 +70,15 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                 }
             }
             1 -> {
-                val it = (receiver as FontRequestCallback)
-                it.onFontRetrieved(argument as Typeface)
+                val it = (receiver as FontsContractCompat.FontRequestCallback)
+                it.onTypefaceRetrieved(argument as Typeface)
             }
             2 -> {
                 val it = receiver as androidx.fragment.app.i_2
                 val  operation = argument as z1_2
 
                 it.a()
-                if (androidx.fragment.app.x0_2.I(2)) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "Transition for operation $operation has completed")
                 }
             }
@@ -104,8 +105,8 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                 this.receiver as ProfileInstallerInitializer
                 this.argument as Context
 
-                val mainHandler = if (android.os.Build.VERSION.SDK_INT >= 28) {
-                    androidx.profileinstaller.h_2.a(Looper.getMainLooper())
+                val mainHandler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    Handler.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }
@@ -146,7 +147,7 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
             }
             9 -> {
                 this.receiver as androidx.work.impl.c0_2
-                this.argument as PendingFuture<*>
+                this.argument as ListenableFuture<*>
                 // The future is cancelled only when receiver.J.c is an a_2 instance. Kind 11 tests
                 // the opposite case.
                 if (receiver.J.c is androidx.work.impl.utils.futures.a_2) {
@@ -253,10 +254,10 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                         val description = receiver.getString(R.string.app_update_channel_desc)
 
                         // Register the channel with the system
-                        NotificationChannels.prepare()
-                        val channel = NotificationChannels.create(
+                        val channel = NotificationChannel(
                             "JoiPlay.Update",
-                            name
+                            name,
+                            NotificationManager.IMPORTANCE_DEFAULT
                         ).apply {
                             this.description = description
                         }
@@ -309,7 +310,7 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                     }
 
                     val notice = builder.build()
-                    with(NotificationManagerCompat(receiver)) {
+                    with(NotificationManagerCompat.from(receiver)) {
                         // If build returns null, nothing is posted.
                         notice?.also { notification ->
                             notify(id, notification)
@@ -323,7 +324,7 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
 
     private fun completeWorkFuture() {
         this.receiver as ConstraintTrackingWorker
-        this.argument as PendingFuture<Nothing>
+        this.argument as ListenableFuture<Nothing>
         // The flag check and the completion of B happen under one lock, so they cannot interleave
         // with other holders of receiver.z.
         synchronized(receiver.z) {

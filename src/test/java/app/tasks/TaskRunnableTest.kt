@@ -4,6 +4,7 @@ import android.app.job.JobParameters
 import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.os.Looper
+import androidx.core.provider.FontsContractCompat
 import androidx.fragment.app.strictmode.Violation
 import androidx.profileinstaller.ProfileInstallerInitializer
 import androidx.room.m_2
@@ -58,7 +59,12 @@ class TaskRunnableTest {
     @Test
     fun callbacksGetTheirValues() {
         var font: Typeface? = null
-        TaskRunnable(fonts.FontRequestCallback { font = it }, 1, Typeface.DEFAULT).run()
+        val callback = object : FontsContractCompat.FontRequestCallback() {
+            override fun onTypefaceRetrieved(typeface: Typeface) {
+                font = typeface
+            }
+        }
+        TaskRunnable(callback, 1, Typeface.DEFAULT).run()
         assertSame(Typeface.DEFAULT, font)
 
         val effect = androidx.fragment.app.i_2(androidx.fragment.app.z1_2(null))

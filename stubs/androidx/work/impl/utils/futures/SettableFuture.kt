@@ -1,7 +1,7 @@
 // Stand-ins for WorkManager's obfuscated settable future (i_2) and its cancelled outcome (a_2).
 package androidx.work.impl.utils.futures
 
-import concurrent.PendingFuture
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException
 
 class a_2(val interrupted: Boolean)
 
-class i_2<V> : PendingFuture<V> {
+class i_2<V> : ListenableFuture<V> {
     /** The outcome: null while pending, an a_2 once cancelled, a Failure, or the value (NULL for null). */
     @Volatile
     @JvmField
@@ -23,7 +23,7 @@ class i_2<V> : PendingFuture<V> {
     fun i(value: V?): Boolean = complete(value ?: NULL)
 
     /** Takes the outcome of future once it completes. */
-    fun k(future: PendingFuture<out V>): Boolean {
+    fun k(future: ListenableFuture<out V>): Boolean {
         if (c != null) {
             return false
         }
@@ -87,7 +87,7 @@ class i_2<V> : PendingFuture<V> {
     private companion object {
         val NULL = Any()
 
-        fun outcomeOf(future: PendingFuture<*>): Any = try {
+        fun outcomeOf(future: ListenableFuture<*>): Any = try {
             future.get() ?: NULL
         } catch (e: CancellationException) {
             a_2(false)
