@@ -31,8 +31,6 @@ import cyou.joiplay.joiplay.activities.ShortcutActivity
 import cyou.joiplay.joiplay.adapters.ShortcutErrorHandler
 import cyou.joiplay.joiplay.models.SettingsFactory
 
-import dialogs.AppDialog
-
 import gametypes.GameTypeNames
 
 import java.io.File
@@ -302,7 +300,7 @@ object LauncherUtils {
 
     fun showRGSSAExtractDialog(rgssFile: File, context: Context) {
         val dialog =
-            AppDialog(
+            MaterialDialog(
                 context,
             )
         dialog.positiveButton(
