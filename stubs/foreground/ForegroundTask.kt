@@ -1,12 +1,12 @@
-// Stand-in for a foreground work task: its future, and the worker whose a() starts the work.
+// Stand-in for a foreground work task: its future, and the worker whose startWork() starts the work.
 package foreground
 
-import androidx.work.impl.utils.futures.i_2
+import androidx.work.impl.utils.futures.SettableFuture
 import com.google.common.util.concurrent.ListenableFuture
 
-class ForegroundTask(val future: i_2<*>, val worker: Worker) {
+class ForegroundTask(val future: SettableFuture<*>, val worker: Worker) {
     fun interface Worker {
         /** Starts the work; the future completes with its result. */
-        fun a(): ListenableFuture<*>
+        fun startWork(): ListenableFuture<*>
     }
 }

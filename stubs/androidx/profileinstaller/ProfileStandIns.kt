@@ -1,11 +1,10 @@
-// Stand-in for profileinstaller's obfuscated Runnable that writes the profile in the background (e_2).
+// Stand-in for profileinstaller's obfuscated Runnable that writes the profile in the background.
 package androidx.profileinstaller
 
 import android.content.Context
 import kotlin.concurrent.thread
 
-@Suppress("UNUSED_PARAMETER")
-class e_2(private val context: Context, kind: Int) : Runnable {
+class BackgroundProfileWriter(private val context: Context) : Runnable {
     override fun run() {
         thread(name = "ProfileInstaller") { ProfileInstaller.writeProfile(context) }
     }

@@ -1,28 +1,28 @@
-// Stand-ins for Room's obfuscated invalidation internals: an observer of tables (p_2), its wrapper (m_2), and
-// the holder (t_2) of the tracker whose j maps each observer to its wrapper.
+// Stand-ins for Room's obfuscated invalidation internals: an observer of tables, its wrapper, and the client
+// that holds the tracker whose observerMap maps each observer to its wrapper.
 package androidx.room
 
-abstract class p_2(val tables: Array<String>) {
+abstract class InvalidationObserver(val tables: Array<String>) {
     /** Called with the observed tables that changed. */
-    abstract fun a(tables: Set<String>)
+    abstract fun onInvalidated(tables: Set<String>)
 }
 
-class m_2(val observer: p_2) {
+class ObserverWrapper(val observer: InvalidationObserver) {
     /** Notifies the observer of those changed tables that it observes, if any. */
-    fun a(changed: Array<String>) {
+    fun notifyByTableNames(changed: Array<String>) {
         val hit = observer.tables.filter { table -> changed.any { it.equals(table, ignoreCase = true) } }
         if (hit.isNotEmpty()) {
-            observer.a(hit.toSet())
+            observer.onInvalidated(hit.toSet())
         }
     }
 }
 
-class t_2 {
+class MultiInstanceInvalidationClient {
     @JvmField
-    val b = Tracker()
+    val invalidationTracker = InvalidationTracker()
 
-    class Tracker {
+    class InvalidationTracker {
         @JvmField
-        val j = LinkedHashMap<p_2, m_2>()
+        val observerMap = LinkedHashMap<InvalidationObserver, ObserverWrapper>()
     }
 }

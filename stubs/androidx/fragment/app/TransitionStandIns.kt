@@ -1,16 +1,16 @@
-// Stand-ins for obfuscated FragmentManager internals: a transition's effect (i_2) and the operation it runs for
-// (z1_2).
+// Stand-ins for obfuscated FragmentManager internals: a transition's special effect and the operation it runs
+// for.
 package androidx.fragment.app
 
-class z1_2(val fragment: Fragment?) {
+class Operation(val fragment: Fragment?) {
     override fun toString() = "Operation {$fragment}"
 }
 
-class i_2(val operation: z1_2) {
+class SpecialEffectsInfo(val operation: Operation) {
     var completed = false
         private set
 
-    fun a() {
+    fun completeSpecialEffect() {
         completed = true
     }
 }

@@ -2,7 +2,7 @@ package app.listeners
 
 import android.os.Bundle
 import android.widget.CompoundButton
-import com.afollestad.materialdialogs.checkbox.a
+import com.afollestad.materialdialogs.checkbox.onCheckBoxPromptChanged
 import com.google.android.material.chip.Chip
 import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.fragments.SettingsFragment
@@ -25,8 +25,8 @@ class CheckedChangeListener(
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (kind) {
-            // The event is dropped while C is null.
-            1 -> (target as Chip).C?.onCheckedChanged(buttonView, isChecked)
+            // The event is dropped while onCheckedChangeListenerInternal is null.
+            1 -> (target as Chip).onCheckedChangeListenerInternal?.onCheckedChanged(buttonView, isChecked)
             2 -> {
                 val f = target as ToggleSettingFragment
                 f.checked = isChecked
@@ -45,7 +45,7 @@ class CheckedChangeListener(
                     navController.navigate(R.attr.action_settingsFragment_to_lockScreenFragment, bundle)
                 }
             }
-            0 -> a(target as CheckboxToggleCallback, buttonView, isChecked)
+            0 -> onCheckBoxPromptChanged(target as CheckboxToggleCallback, buttonView, isChecked)
             else -> {
                 val f = target as ToggleOptionFragment
                 f.checked = isChecked

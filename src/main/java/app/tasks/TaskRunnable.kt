@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.provider.FontsContractCompat
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.strictmode.Violation
-import androidx.fragment.app.z1_2
+import androidx.fragment.app.Operation
 import androidx.profileinstaller.ProfileInstallerInitializer
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
@@ -74,10 +74,10 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                 it.onTypefaceRetrieved(argument as Typeface)
             }
             2 -> {
-                val it = receiver as androidx.fragment.app.i_2
-                val  operation = argument as z1_2
+                val it = receiver as androidx.fragment.app.SpecialEffectsInfo
+                val  operation = argument as Operation
 
-                it.a()
+                it.completeSpecialEffect()
                 if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "Transition for operation $operation has completed")
                 }
@@ -92,13 +92,13 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                 throw violation
             }
             5 -> {
-                this.receiver as androidx.lifecycle.g_2
+                this.receiver as androidx.lifecycle.DispatchQueue
                 this.argument as Runnable
                 // If offer is refused, this throws rather than silently dropping the runnable.
-                if (!(receiver.d.offer(argument))) {
+                if (!(receiver.queue.offer(argument))) {
                     throw IllegalStateException("cannot enqueue any more runnables")
                 } else {
-                    receiver.a()
+                    receiver.drainQueue()
                 }
             }
             6 -> { // ProfileInstaller
@@ -113,25 +113,25 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                 val random = Random()
                 // maxOf(1000, 1) is 1000, so the delay falls between 5000 and 5999 ms.
                 val delayInMs = 5000 + random.nextInt(maxOf(1000, 1)).toLong()
-                mainHandler.postDelayed(androidx.profileinstaller.e_2(argument, 0), delayInMs)
+                mainHandler.postDelayed(androidx.profileinstaller.BackgroundProfileWriter(argument), delayInMs)
 
             }
             7 -> {
-                receiver as androidx.room.t_2
+                receiver as androidx.room.MultiInstanceInvalidationClient
                 this.argument as Array<String>
 
-                val tracker = receiver.b
+                val tracker = receiver.invalidationTracker
                 // The table names are copied before taking the lock, so later changes to the
                 // caller's array are not seen.
                 val tables = argument.copyOf()
                 // walks the registered observers while holding the tracker's lock
-                synchronized(tracker.j) {
-                    val iterator = tracker.j.iterator()
+                synchronized(tracker.observerMap) {
+                    val iterator = tracker.observerMap.iterator()
                     while (iterator.hasNext()) {
                         val entry = iterator.next() as Map.Entry<*, *>
-                        val observer = entry.key as androidx.room.p_2
-                        val wrapper = entry.value as androidx.room.m_2
-                        wrapper.a(tables)
+                        val observer = entry.key as androidx.room.InvalidationObserver
+                        val wrapper = entry.value as androidx.room.ObserverWrapper
+                        wrapper.notifyByTableNames(tables)
                     }
                 }
             }
@@ -146,11 +146,11 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                 }
             }
             9 -> {
-                this.receiver as androidx.work.impl.c0_2
+                this.receiver as androidx.work.impl.WorkerWrapper
                 this.argument as ListenableFuture<*>
-                // The future is cancelled only when receiver.J.c is an a_2 instance. Kind 11 tests
+                // The future is cancelled only when receiver.workerResultFuture.value is a Cancellation. Kind 11 tests
                 // the opposite case.
-                if (receiver.J.c is androidx.work.impl.utils.futures.a_2) {
+                if (receiver.workerResultFuture.value is androidx.work.impl.utils.futures.Cancellation) {
                     argument.cancel(true)
                 }
             }
@@ -165,9 +165,9 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
             }
             11 -> {
                 this.receiver as ForegroundTask
-                this.argument as androidx.work.impl.utils.futures.i_2<Any?>
-                if (receiver.future.c !is androidx.work.impl.utils.futures.a_2) {
-                    argument.k(receiver.worker.a())
+                this.argument as androidx.work.impl.utils.futures.SettableFuture<Any?>
+                if (receiver.future.value !is androidx.work.impl.utils.futures.Cancellation) {
+                    argument.setFuture(receiver.worker.startWork())
                 } else {
                     argument.cancel(true)
                 }
@@ -325,13 +325,13 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
     private fun completeWorkFuture() {
         this.receiver as ConstraintTrackingWorker
         this.argument as ListenableFuture<Nothing>
-        // The flag check and the completion of B happen under one lock, so they cannot interleave
-        // with other holders of receiver.z.
-        synchronized(receiver.z) {
-            if (receiver.A) {
-                receiver.B.i(androidx.work.l_2())
+        // The flag check and the completion of the future happen under one lock, so they cannot interleave
+        // with other holders of receiver.lock.
+        synchronized(receiver.lock) {
+            if (receiver.areConstraintsUnmet) {
+                receiver.future.set(androidx.work.RetryResult())
             } else {
-                receiver.B.k(argument)
+                receiver.future.setFuture(argument)
             }
         }
     }

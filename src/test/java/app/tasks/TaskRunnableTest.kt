@@ -7,13 +7,13 @@ import android.os.Looper
 import androidx.core.provider.FontsContractCompat
 import androidx.fragment.app.strictmode.Violation
 import androidx.profileinstaller.ProfileInstallerInitializer
-import androidx.room.m_2
-import androidx.room.p_2
-import androidx.room.t_2
-import androidx.work.impl.c0_2
-import androidx.work.impl.utils.futures.i_2
+import androidx.room.InvalidationObserver
+import androidx.room.MultiInstanceInvalidationClient
+import androidx.room.ObserverWrapper
+import androidx.work.RetryResult
+import androidx.work.impl.WorkerWrapper
+import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
-import androidx.work.l_2
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import components.DeferredProvider
 import components.LazySet
@@ -67,7 +67,7 @@ class TaskRunnableTest {
         TaskRunnable(callback, 1, Typeface.DEFAULT).run()
         assertSame(Typeface.DEFAULT, font)
 
-        val effect = androidx.fragment.app.i_2(androidx.fragment.app.z1_2(null))
+        val effect = androidx.fragment.app.SpecialEffectsInfo(androidx.fragment.app.Operation(null))
         TaskRunnable(effect, 2, effect.operation).run()
         assertTrue(effect.completed)
 
@@ -90,11 +90,11 @@ class TaskRunnableTest {
 
     @Test
     fun dispatchQueueRunsWhatItTakesAndRefusesWhenFull() {
-        val queue = androidx.lifecycle.g_2(1)
+        val queue = androidx.lifecycle.DispatchQueue(1)
         var runs = 0
         TaskRunnable(queue, 5, Runnable { runs++ }).run()
         assertEquals(1, runs)
-        queue.d.add(Runnable { runs++ })
+        queue.queue.add(Runnable { runs++ })
         assertThrows(IllegalStateException::class.java) { TaskRunnable(queue, 5, Runnable { runs++ }).run() }
     }
 
@@ -109,14 +109,14 @@ class TaskRunnableTest {
     @Test
     fun observersOfChangedTablesAreNotified() {
         val notified = ArrayList<Set<String>>()
-        val holder = t_2()
+        val holder = MultiInstanceInvalidationClient()
         for (tables in listOf(arrayOf("games", "saves"), arrayOf("settings"))) {
-            val observer = object : p_2(tables) {
-                override fun a(tables: Set<String>) {
+            val observer = object : InvalidationObserver(tables) {
+                override fun onInvalidated(tables: Set<String>) {
                     notified.add(tables)
                 }
             }
-            holder.b.j[observer] = m_2(observer)
+            holder.invalidationTracker.observerMap[observer] = ObserverWrapper(observer)
         }
         TaskRunnable(holder, 7, arrayOf("GAMES")).run()
         assertEquals(listOf(setOf("games")), notified)
@@ -124,33 +124,33 @@ class TaskRunnableTest {
 
     @Test
     fun workFuturesFollowCancellationRetryAndInnerResults() {
-        val run = c0_2()
-        val inner = i_2<Any?>()
+        val run = WorkerWrapper()
+        val inner = SettableFuture<Any?>()
         TaskRunnable(run, 9, inner).run()
         assertFalse(inner.isCancelled)
-        run.J.cancel(false)
+        run.workerResultFuture.cancel(false)
         TaskRunnable(run, 9, inner).run()
         assertTrue(inner.isCancelled)
 
-        val work = i_2<Any?>()
-        val outer = i_2<Any?>()
-        TaskRunnable(ForegroundTask(i_2<Any?>(), { work }), 11, outer).run()
-        work.i("done")
+        val work = SettableFuture<Any?>()
+        val outer = SettableFuture<Any?>()
+        TaskRunnable(ForegroundTask(SettableFuture<Any?>(), { work }), 11, outer).run()
+        work.set("done")
         assertEquals("done", outer.get())
-        val cancelled = i_2<Any?>().apply { cancel(true) }
-        val next = i_2<Any?>()
+        val cancelled = SettableFuture<Any?>().apply { cancel(true) }
+        val next = SettableFuture<Any?>()
         TaskRunnable(ForegroundTask(cancelled, { work }), 11, next).run()
         assertTrue(next.isCancelled)
 
         val worker = ConstraintTrackingWorker()
-        worker.A = true
-        TaskRunnable(worker, 12, i_2<Nothing>()).run()
-        assertTrue(worker.B.get() is l_2)
+        worker.areConstraintsUnmet = true
+        TaskRunnable(worker, 12, SettableFuture<Nothing>()).run()
+        assertTrue(worker.future.get() is RetryResult)
         val met = ConstraintTrackingWorker()
-        val result = i_2<Any?>()
+        val result = SettableFuture<Any?>()
         TaskRunnable(met, 12, result).run()
-        result.i(42)
-        assertEquals(42, met.B.get())
+        result.set(42)
+        assertEquals(42, met.future.get())
     }
 
     @Test

@@ -1,16 +1,16 @@
-// Stand-in for WorkManager's ConstraintTrackingWorker: its lock z, its constraints-unmet flag A and its future B.
+// Stand-in for WorkManager's ConstraintTrackingWorker: its lock, its constraints-unmet flag and its future.
 package androidx.work.impl.workers
 
-import androidx.work.impl.utils.futures.i_2
+import androidx.work.impl.utils.futures.SettableFuture
 
 class ConstraintTrackingWorker {
     @JvmField
-    val z = Any()
+    val lock = Any()
 
     @Volatile
     @JvmField
-    var A = false
+    var areConstraintsUnmet = false
 
     @JvmField
-    val B = i_2<Any?>()
+    val future = SettableFuture<Any?>()
 }

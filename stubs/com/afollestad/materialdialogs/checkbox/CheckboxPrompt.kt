@@ -4,4 +4,4 @@ package com.afollestad.materialdialogs.checkbox
 import android.widget.CompoundButton
 
 @Suppress("UNUSED_PARAMETER")
-fun a(callback: (Boolean) -> Unit, button: CompoundButton, checked: Boolean) = callback(checked)
+fun onCheckBoxPromptChanged(callback: (Boolean) -> Unit, button: CompoundButton, checked: Boolean) = callback(checked)

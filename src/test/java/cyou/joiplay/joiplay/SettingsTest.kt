@@ -68,7 +68,7 @@ class SettingsTest {
         val chip = Chip(activity)
         chip.isChecked = true
         val seen = ArrayList<Boolean>()
-        chip.C = CompoundButton.OnCheckedChangeListener { _, checked -> seen.add(checked) }
+        chip.onCheckedChangeListenerInternal = CompoundButton.OnCheckedChangeListener { _, checked -> seen.add(checked) }
         chip.isChecked = false
         assertEquals(listOf(false), seen)
     }

@@ -1,4 +1,4 @@
-// Stand-ins for WorkManager's obfuscated settable future (i_2) and its cancelled outcome (a_2).
+// Stand-ins for WorkManager's obfuscated settable future and its cancelled outcome.
 package androidx.work.impl.utils.futures
 
 import com.google.common.util.concurrent.ListenableFuture
@@ -9,49 +9,49 @@ import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-class a_2(val interrupted: Boolean)
+class Cancellation(val interrupted: Boolean)
 
-class i_2<V> : ListenableFuture<V> {
-    /** The outcome: null while pending, an a_2 once cancelled, a Failure, or the value (NULL for null). */
+class SettableFuture<V> : ListenableFuture<V> {
+    /** The outcome: null while pending, a Cancellation once cancelled, a Failure, or the value (NULL for null). */
     @Volatile
     @JvmField
-    var c: Any? = null
+    var value: Any? = null
 
     private val listeners = ArrayList<Pair<Runnable, Executor>>()
     private val done = CountDownLatch(1)
 
-    fun i(value: V?): Boolean = complete(value ?: NULL)
+    fun set(value: V?): Boolean = complete(value ?: NULL)
 
     /** Takes the outcome of future once it completes. */
-    fun k(future: ListenableFuture<out V>): Boolean {
-        if (c != null) {
+    fun setFuture(future: ListenableFuture<out V>): Boolean {
+        if (value != null) {
             return false
         }
         future.addListener({ complete(outcomeOf(future)) }, Runnable::run)
         return true
     }
 
-    override fun cancel(mayInterruptIfRunning: Boolean) = complete(a_2(mayInterruptIfRunning))
+    override fun cancel(mayInterruptIfRunning: Boolean) = complete(Cancellation(mayInterruptIfRunning))
 
-    override fun isCancelled() = c is a_2
+    override fun isCancelled() = value is Cancellation
 
-    override fun isDone() = c != null
+    override fun isDone() = value != null
 
     override fun get(): V {
         done.await()
-        return value()
+        return result()
     }
 
     override fun get(timeout: Long, unit: TimeUnit): V {
         if (!done.await(timeout, unit)) {
             throw TimeoutException()
         }
-        return value()
+        return result()
     }
 
     override fun addListener(listener: Runnable, executor: Executor) {
         synchronized(this) {
-            if (c == null) {
+            if (value == null) {
                 listeners.add(listener to executor)
                 return
             }
@@ -62,10 +62,10 @@ class i_2<V> : ListenableFuture<V> {
     private fun complete(outcome: Any): Boolean {
         val waiting: List<Pair<Runnable, Executor>>
         synchronized(this) {
-            if (c != null) {
+            if (value != null) {
                 return false
             }
-            c = outcome
+            value = outcome
             waiting = ArrayList(listeners)
             listeners.clear()
         }
@@ -75,8 +75,8 @@ class i_2<V> : ListenableFuture<V> {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun value(): V = when (val outcome = c) {
-        is a_2 -> throw CancellationException()
+    private fun result(): V = when (val outcome = value) {
+        is Cancellation -> throw CancellationException()
         is Failure -> throw ExecutionException(outcome.cause)
         NULL -> null as V
         else -> outcome as V
@@ -90,7 +90,7 @@ class i_2<V> : ListenableFuture<V> {
         fun outcomeOf(future: ListenableFuture<*>): Any = try {
             future.get() ?: NULL
         } catch (e: CancellationException) {
-            a_2(false)
+            Cancellation(false)
         } catch (e: ExecutionException) {
             Failure(e.cause)
         }

@@ -1,4 +1,4 @@
-// Stand-in for material's Chip, whose obfuscated field C holds the listener that its check changes go to.
+// Stand-in for material's Chip, whose field onCheckedChangeListenerInternal holds the listener that its check changes go to.
 package com.google.android.material.chip
 
 import android.content.Context
@@ -9,7 +9,7 @@ import app.listeners.CheckedChangeListener
 
 class Chip @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CheckBox(context, attrs) {
     @JvmField
-    var C: CompoundButton.OnCheckedChangeListener? = null
+    var onCheckedChangeListenerInternal: CompoundButton.OnCheckedChangeListener? = null
 
     init {
         setOnCheckedChangeListener(CheckedChangeListener(this, 1))

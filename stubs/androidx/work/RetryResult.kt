@@ -1,6 +1,6 @@
 // Stand-in for WorkManager's obfuscated retry result.
 package androidx.work
 
-class l_2 {
+class RetryResult {
     override fun toString() = "Retry"
 }
