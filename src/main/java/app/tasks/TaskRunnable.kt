@@ -14,6 +14,7 @@ import android.os.Looper
 import android.util.Log
 import android.webkit.WebView
 
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.provider.FontsContractCompat
 import androidx.fragment.app.FragmentManager
@@ -54,7 +55,7 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
 {
     // Fixes kind 8, the serial-executor path, for callers that pass only the executor and its
     // task.
-    constructor(serialExecutor: SerialExecutor, mActive: Runnable) : this(serialExecutor, 8, mActive)
+    constructor(serialExecutor: SerialExecutor, task: Runnable) : this(serialExecutor, 8, task)
 
     override fun run() {
         when (kind) {
@@ -70,23 +71,23 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                 }
             }
             1 -> {
-                val it = (receiver as FontsContractCompat.FontRequestCallback)
-                it.onTypefaceRetrieved(argument as Typeface)
+                val callback = receiver as FontsContractCompat.FontRequestCallback
+                callback.onTypefaceRetrieved(argument as Typeface)
             }
             2 -> {
-                val it = receiver as androidx.fragment.app.SpecialEffectsInfo
-                val  operation = argument as Operation
+                val effect = receiver as androidx.fragment.app.SpecialEffectsInfo
+                val operation = argument as Operation
 
-                it.completeSpecialEffect()
+                effect.completeSpecialEffect()
                 if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "Transition for operation $operation has completed")
                 }
             }
             4 -> {
-                val  str = (receiver as String)
-                val  violation = (argument as Violation)
+                val fragmentName = receiver as String
+                val violation = argument as Violation
 
-                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in $str", violation)
+                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in $fragmentName", violation)
                 // The violation is rethrown after logging, so this policy ends the process instead
                 // of only recording it.
                 throw violation
@@ -128,9 +129,7 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                 synchronized(tracker.observerMap) {
                     val iterator = tracker.observerMap.iterator()
                     while (iterator.hasNext()) {
-                        val entry = iterator.next() as Map.Entry<*, *>
-                        val observer = entry.key as androidx.room.InvalidationObserver
-                        val wrapper = entry.value as androidx.room.ObserverWrapper
+                        val wrapper = iterator.next().value
                         wrapper.notifyByTableNames(tables)
                     }
                 }
@@ -157,10 +156,10 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
             10 -> {
                 this.receiver as List<ValueController>
                 this.argument as ListenerHolder
-                for (b_invoke in receiver) {
+                for (controller in receiver) {
                     val value = argument.state
-                    b_invoke.currentValue = value
-                    b_invoke.updateCallback(b_invoke.callback, value)
+                    controller.currentValue = value
+                    controller.updateCallback(controller.callback, value)
                 }
             }
             11 -> {
@@ -188,31 +187,31 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
             }
             15 -> {
                 this.receiver as DeferredProvider
-                val uri = argument as Provider<*>
+                val provider = argument as Provider<*>
                 // provide() may succeed only once. A second call throws before the lock is taken.
                 if (receiver.delegate != DeferredProvider.NOT_PROVIDED) {
                     throw IllegalStateException("provide() can be called only once.")
                 }
-                val a2 : DeferredHandler?
+                val handler: DeferredHandler?
                 synchronized(receiver) {
-                    a2 = receiver.handler
+                    handler = receiver.handler
                     receiver.handler = null
-                    receiver.delegate = uri
+                    receiver.delegate = provider
                 }
 
-                a2!!.handle(uri)
+                handler!!.handle(provider)
             }
             16 -> {
                 this.receiver as LazySet
                 this.argument as Provider<*>
                 synchronized(receiver) {
-                    val immutableQueue = receiver.values
+                    val values = receiver.values
                     // While values is null, the provider is queued for later. Otherwise it is
                     // resolved at once, inside the lock.
-                    if (immutableQueue == null) {
+                    if (values == null) {
                         receiver.providers.add(argument)
                     } else {
-                        immutableQueue.add(argument.get())
+                        values.add(argument.get())
                     }
                 }
             }
@@ -301,7 +300,7 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
                             )
                         )
                         setStyle(style)
-                        priority = 0
+                        priority = NotificationCompat.PRIORITY_DEFAULT
                         contentIntent = pendingIntent
                         // The notice is dismissed when tapped.
                         setAutoCancel(true)

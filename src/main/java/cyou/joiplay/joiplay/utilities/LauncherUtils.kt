@@ -232,10 +232,8 @@ object LauncherUtils {
             // gives three letters; an empty title still yields an empty string.
             val letters = 'a'..'z'
             val random = Random(System.currentTimeMillis())
-            val randomChar =
-                title.map { letters.random(random) }
-                    .joinToString("")
-            return randomChar
+            return title.map { letters.random(random) }
+                .joinToString("")
         }
         return fileName
     }
@@ -267,7 +265,7 @@ object LauncherUtils {
 
     fun isContentFilterEnabled(): Boolean {
         val preferences = JoiPlay.getSettings().app
-        return false or getBooleanSetting(preferences, "contentFilter", false)
+        return getBooleanSetting(preferences, "contentFilter", false)
     }
 
     fun isExternalStoragePath(folder: File): Boolean {
@@ -285,7 +283,7 @@ object LauncherUtils {
             return status
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return status
         }
 
@@ -446,7 +444,7 @@ object LauncherUtils {
                 // false and falls back to the main Ren'Py plugin.
                 context.packageManager.getApplicationInfo("cyou.joiplay.renpy.legacy", 0)
 
-                isPluginInstalled = true;
+                isPluginInstalled = true
             } catch (e: Exception) {
                 e.printStackTrace()
             }
