@@ -2,10 +2,10 @@
 // set (values, null until resolved; the providers queued until then).
 package components
 
-import inject.DeferredHandler
-import inject.Provider
+import com.google.firebase.inject.Deferred.DeferredHandler
+import com.google.firebase.inject.Provider
 
-class DeferredProvider(var handler: DeferredHandler?) {
+class DeferredProvider(var handler: DeferredHandler<Any?>?) {
     var delegate: Provider<*> = NOT_PROVIDED
 
     companion object {

@@ -1,7 +1,7 @@
 // Stand-in for the transport's defaults: the Provider of its Logger.
 package defaults
 
-import inject.Provider
+import javax.inject.Provider
 import logging.Logger
 
 object Defaults {

@@ -4,6 +4,4 @@ package util
 object Preconditions {
     /** Hands the value back; null passes, as a value that is not required may stay unset. */
     fun <T> verify(value: T): T = value
-
-    fun concat(a: String, b: String): String = a + b
 }

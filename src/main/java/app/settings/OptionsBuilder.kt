@@ -12,9 +12,9 @@ import cyou.joiplay.joiplay.utilities.OptionChoices
 import cyou.joiplay.wyplzs.R
 import defaults.Defaults
 import extras.ExtraData
-import inject.Provider
 import installations.PersistedInstallationEntry
 import java.util.concurrent.Executor
+import javax.inject.Provider
 import logging.Logger
 import scheduling.Dispatcher
 import scheduling.Scheduler
@@ -652,7 +652,7 @@ class OptionsBuilder : Factory<Any> {
         // creationTime is the token creation time in epoch seconds. Like version, it must hold a
         // Long or null.
         if (creationTime as Long? == null) {
-            missingProperties = Preconditions.concat(missingProperties, " tokenCreationEpochInSecs")
+            missingProperties = missingProperties + " tokenCreationEpochInSecs"
         }
         if (missingProperties.isNotEmpty()) {
             throw IllegalStateException("Missing required properties:$missingProperties")

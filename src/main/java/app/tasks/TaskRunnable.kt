@@ -25,6 +25,8 @@ import androidx.work.impl.workers.ConstraintTrackingWorker
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.firebase.inject.Deferred.DeferredHandler
+import com.google.firebase.inject.Provider
 
 import components.DeferredProvider
 import components.LazySet
@@ -37,8 +39,6 @@ import cyou.joiplay.joiplay.services.UpdateService
 import cyou.joiplay.wyplzs.R
 import foreground.ForegroundTask
 import images.BitmapPublisher
-import inject.DeferredHandler
-import inject.Provider
 import kotlinx.serialization.json.Json
 import notifications.BigTextStyle
 import notifications.NoticeBuilder
@@ -187,12 +187,12 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
             }
             15 -> {
                 this.receiver as DeferredProvider
-                val provider = argument as Provider<*>
+                val provider = argument as Provider<Any?>
                 // provide() may succeed only once. A second call throws before the lock is taken.
                 if (receiver.delegate != DeferredProvider.NOT_PROVIDED) {
                     throw IllegalStateException("provide() can be called only once.")
                 }
-                val handler: DeferredHandler?
+                val handler: DeferredHandler<Any?>?
                 synchronized(receiver) {
                     handler = receiver.handler
                     receiver.handler = null

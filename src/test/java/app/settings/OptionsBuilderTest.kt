@@ -5,9 +5,9 @@ import cyou.joiplay.joiplay.options.GameOption
 import cyou.joiplay.joiplay.options.Options
 import com.google.firebase.installations.local.PersistedInstallation.RegistrationStatus
 import defaults.Defaults
-import inject.Provider
 import installations.PersistedInstallationEntry
 import java.util.concurrent.Executor
+import javax.inject.Provider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows

@@ -15,12 +15,12 @@ import androidx.work.impl.WorkerWrapper
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.firebase.inject.Provider
 import components.DeferredProvider
 import components.LazySet
 import controllers.ValueController
 import foreground.ForegroundTask
 import images.BitmapPublisher
-import inject.Provider
 import java.time.Duration
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
