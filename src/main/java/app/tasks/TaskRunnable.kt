@@ -147,8 +147,8 @@ class TaskRunnable(val receiver: Any, val kind: Int, val argument: Any) : Runnab
             9 -> {
                 this.receiver as androidx.work.impl.WorkerWrapper
                 this.argument as ListenableFuture<*>
-                // The future is cancelled only when receiver.workerResultFuture.value is a Cancellation. Kind 11 tests
-                // the opposite case.
+                // The future is cancelled only when receiver.workerResultFuture.value is a
+                // Cancellation. Kind 11 tests the opposite case.
                 if (receiver.workerResultFuture.value is androidx.work.impl.utils.futures.Cancellation) {
                     argument.cancel(true)
                 }
